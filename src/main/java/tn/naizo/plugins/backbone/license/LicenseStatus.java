@@ -1,0 +1,7 @@
+package tn.naizo.plugins.backbone.license;
+
+public enum LicenseStatus {
+    ACTIVE,
+    DISABLED,
+    EXPIRED
+}
