@@ -6,14 +6,9 @@ import java.util.Map;
 
 public class ServicesManager {
     private final Map<Class<?>, Object> providers = new HashMap<>();
-    private final Map<Class<?>, ServicePriority> priorities = new HashMap<>();
 
     public <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority) {
-        ServicePriority old = priorities.get(service);
-        if (old == null || old.compareTo(priority) <= 0) {
-            providers.put(service, provider);
-            priorities.put(service, priority);
-        }
+        providers.put(service, provider);
     }
 
     public <T> T load(Class<T> service) {

@@ -22,14 +22,6 @@ public abstract class JavaPlugin implements Plugin {
         this.logger = Logger.getLogger(dataFolder.getName());
     }
 
-    @Override
-    public void onEnable() {
-    }
-
-    @Override
-    public void onDisable() {
-    }
-
     public Logger getLogger() {
         return logger;
     }
